@@ -3,7 +3,7 @@ package game.runtime;
 import android.content.Context;
 
 import game.runtime.core.CoreManager;
-import game.runtime.core.impl.DefaultCoreManager;
+import game.runtime.download.CoreInstaller;
 import game.runtime.sdk.SdkManager;
 import game.runtime.sdk.impl.DefaultSdkManager;
 import game.runtime.storage.RuntimePreferences;
@@ -16,7 +16,7 @@ public class GameRuntime {
 
     public static GameRuntime instance;
     public final DefaultSdkManager sdkManager;
-    public final DefaultCoreManager coreManager;
+    public final CoreInstaller coreManager;
 
     public static void init(Context context) {
         if (instance == null) {
@@ -59,7 +59,7 @@ public class GameRuntime {
     public GameRuntime(Context context) {
         RuntimePreferences host = new RuntimePreferences(context);
         sdkManager = new DefaultSdkManager(context, host);
-        coreManager = new DefaultCoreManager(context, host);
+        coreManager = new CoreInstaller(context, host);
     }
 
     public SdkManager getSdkManager() {

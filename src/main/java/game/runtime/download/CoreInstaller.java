@@ -92,6 +92,7 @@ public class CoreInstaller implements CoreManager {
 
         var coreInfo = new CoreInfo();
         coreInfo.version = version;
+        coreInfo.url = url;
         coreInfo.fileNameMd5 = fName;
 
         ReflectUtils.ReflectHelper.prepareDir(installDir);

@@ -13,11 +13,11 @@ import androidx.annotation.Nullable;
 
 import com.unity3d.player.UnityPlayer;
 
-import common.utils.reflect.ReflectUtils;
+import common.util.ReflectUtils;
 
 import game.unity.DynamicLibrary;
-import engine.core.game.runtime.unity.player.dynamic.library.NativeLibraryInstaller;
-import engine.core.game.runtime.unity.player.dynamic.view.GameFrameLayout;
+import game.unity.loader.NativeLibraryInjector;
+import game.unity.view.GameFrameLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,19 +84,19 @@ public class SudUnityPlayerActivity extends Activity {
             // back to prepending the directory.
             if ((SDK_INT == 25 && Build.VERSION.PREVIEW_SDK_INT != 0) || SDK_INT > 25) {
                 try {
-                    NativeLibraryInstaller.updateNativeLibraryPath(loader, libPathFile);
+                    NativeLibraryInjector.updateNativeLibraryPath(loader, libPathFile);
                 } catch (Throwable e) {
-                    NativeLibraryInstaller.prependNativeLibraryDir(loader, libPathFile);
+                    NativeLibraryInjector.prependNativeLibraryDir(loader, libPathFile);
                 }
             } else if (SDK_INT >= 23) {
                 try {
-                    NativeLibraryInstaller.prependNativeLibraryDir(loader, libPathFile);
+                    NativeLibraryInjector.prependNativeLibraryDir(loader, libPathFile);
                 } catch (Throwable e) {
-                    NativeLibraryInstaller.addNativeLibraryDir(loader, libPathFile);
+                    NativeLibraryInjector.addNativeLibraryDir(loader, libPathFile);
                 }
             } else if (SDK_INT < 14) {
                 String libPath = libPathFile.getPath();
-                Field pathField_BaseDexClassLoader = ReflectUtils.ReflectHelper.findField(loader, "libPath");
+                Field pathField_BaseDexClassLoader = ReflectUtils.ReflectHelper.getField(loader, "libPath");
                 String origLibPaths = (String) pathField_BaseDexClassLoader.get(loader);
                 // Rebuilds the path with the dynamic directory first and drops its earlier copies,
                 // e.g. "/d" with "/a:/d" gives "/d:/a".
@@ -111,7 +111,7 @@ public class SudUnityPlayerActivity extends Activity {
                 pathField_BaseDexClassLoader.set(loader, newLibPaths.toString());
 
 
-                Field nativeLibraryPathElementsField = ReflectUtils.ReflectHelper.findField(loader, "libraryPathElements");
+                Field nativeLibraryPathElementsField = ReflectUtils.ReflectHelper.getField(loader, "libraryPathElements");
                 List<String> origLibraryPathElements = (List<String>) nativeLibraryPathElementsField.get(loader);
 
                 Iterator<String> iterator = origLibraryPathElements.iterator();
@@ -129,7 +129,7 @@ public class SudUnityPlayerActivity extends Activity {
                 nativeLibraryPathElementsField.set(loader, origLibraryPathElements);
             } else {
                 // API 14 to 22 take this branch.
-                NativeLibraryInstaller.addNativeLibraryDir(loader, libPathFile);
+                NativeLibraryInjector.addNativeLibraryDir(loader, libPathFile);
             }
         }
 

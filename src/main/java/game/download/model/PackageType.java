@@ -1,0 +1,5 @@
+package game.download.model;
+
+public enum PackageType {
+    LoadMGPackageCore
+}

@@ -1,0 +1,4 @@
+package game.loader.callback;
+
+public interface LoaderCallback {
+}

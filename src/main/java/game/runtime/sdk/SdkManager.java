@@ -1,0 +1,4 @@
+package game.runtime.sdk;
+
+public interface SdkManager {
+}

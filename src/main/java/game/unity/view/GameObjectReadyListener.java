@@ -1,0 +1,6 @@
+package game.unity.view;
+
+public interface GameObjectReadyListener {
+
+    void onGameObjectReady();
+}

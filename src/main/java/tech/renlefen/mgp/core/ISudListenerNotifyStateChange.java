@@ -1,0 +1,8 @@
+package tech.renlefen.mgp.core;
+
+public interface ISudListenerNotifyStateChange {
+
+    void onSuccess(String dataJson);
+
+    void onFailure(int retCode, String retMsg);
+}

@@ -1,0 +1,4 @@
+package tech.renlefen.mgp.core;
+
+public class PkgDownloadStatus {
+}

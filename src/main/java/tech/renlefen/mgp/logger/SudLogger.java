@@ -1,0 +1,21 @@
+package tech.renlefen.mgp.logger;
+
+import android.util.Log;
+
+/**
+ * SDK log output.
+ */
+public class SudLogger {
+
+    public static void v(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
