@@ -140,8 +140,11 @@ public class SudUnityPlayerActivity extends Activity {
         // The swap covers only the constructor call, so any native libraries GameFrameLayout loads
         // while it is built come from the dynamic directory.
         applicationInfo.nativeLibraryDir = libraryPath;
-        gameView = new GameFrameLayout(this, DynamicLibrary.playerEvents);
-        applicationInfo.nativeLibraryDir = applicationInfoNativeLibraryDir;
+        try {
+            gameView = new GameFrameLayout(this, DynamicLibrary.playerEvents);
+        } finally {
+            applicationInfo.nativeLibraryDir = applicationInfoNativeLibraryDir;
+        }
 
 
         @IdRes int unitySurfaceViewId = getResources().getIdentifier("unitySurfaceView", "id", getPackageName());
