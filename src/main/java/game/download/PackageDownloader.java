@@ -33,7 +33,7 @@ public class PackageDownloader {
 
         void onTotalSize(long totalSize);
 
-        void onProgress(long process, long total);
+        void onProgress(long progress, long total);
 
         void onStatus(long pkgCount, long count, PkgDownloadStatus pkgStatus);
 

@@ -57,9 +57,9 @@ public class GameRuntime {
     }
 
     public GameRuntime(Context context) {
-        RuntimePreferences host = new RuntimePreferences(context);
-        sdkManager = new DefaultSdkManager(context, host);
-        coreManager = new CoreInstaller(context, host);
+        RuntimePreferences preferences = new RuntimePreferences(context);
+        sdkManager = new DefaultSdkManager(context, preferences);
+        coreManager = new CoreInstaller(context, preferences);
     }
 
     public SdkManager getSdkManager() {

@@ -43,12 +43,12 @@ public class CoreInstaller implements CoreManager {
     }
 
     public static final String tag = "SudMGP " + CoreInstaller.class.getSimpleName();
-    public final RuntimePreferences runtimeHost;
+    public final RuntimePreferences runtimePreferences;
     public final String installDir;
     public final String cacheDir;
 
-    public CoreInstaller(Context context, RuntimePreferences runtimeHost) {
-        this.runtimeHost = runtimeHost;
+    public CoreInstaller(Context context, RuntimePreferences runtimePreferences) {
+        this.runtimePreferences = runtimePreferences;
         installDir = new File(context.getFilesDir(), "sud/mgp/sudcore/" + ReflectUtils.ReflectHelper.getAbi())
                 .getAbsolutePath();
         cacheDir = new File(context.getCacheDir(), "sud/mgp/sudcache")
@@ -58,8 +58,8 @@ public class CoreInstaller implements CoreManager {
     @Override
     public long downloadCore(
             int type,
-            PackageType mgPackagePathInfo,
-            String sudUrlFromAbi,
+            PackageType packageType,
+            String abi,
             String sudCoreKey,
             @NonNull DownloadListener pkgDownloadListener) {
         var sdkSudCfg = getCoreConfig();
@@ -69,7 +69,7 @@ public class CoreInstaller implements CoreManager {
         }
 
         String url;
-        switch (sudUrlFromAbi) {
+        switch (abi) {
             case "armeabi-v7a":
                 url = sdkSudCfg.urlArmeabiV7a;
                 break;
@@ -100,7 +100,7 @@ public class CoreInstaller implements CoreManager {
 
         DownloadRequest request =
                 new DownloadRequest();
-        request.packageType = mgPackagePathInfo;
+        request.packageType = packageType;
         request.url = url;
         request.key = sudCoreKey;
         request.extra = coreInfo;
@@ -123,8 +123,8 @@ public class CoreInstaller implements CoreManager {
                     }
 
                     @Override
-                    public void onProgress(long process, long total) {
-                        ThreadUtils.postUITask(() -> pkgDownloadListener.onProgress(process, total));
+                    public void onProgress(long progress, long total) {
+                        ThreadUtils.postUITask(() -> pkgDownloadListener.onProgress(progress, total));
                     }
 
                     @Override
@@ -167,9 +167,9 @@ public class CoreInstaller implements CoreManager {
 
                     @Override
                     public PackageType getPackageType() {
-                        return mgPackagePathInfo;
+                        return packageType;
                     }
-                }, loaderCallback);
+                }, coreProcessor);
     }
 
     @Override
@@ -177,18 +177,18 @@ public class CoreInstaller implements CoreManager {
         PackageDownloader.Holder.INSTANCE.cancel(timeout);
     }
 
-    public final PackageProcessor loaderCallback =
+    public final PackageProcessor coreProcessor =
             new PackageProcessor() {
                 @Override
                 public void process(
                         File downloadedFile, long totalSize,
-                        Object loaderCallbackObj,
-                        PackageProcessor.Callback pkgDownloadListener) {
-                    if (downloadedFile == null || !(loaderCallbackObj instanceof CoreInfo)) {
-                        ((ProcessCallback) pkgDownloadListener).onProcessed(null);
+                        Object extra,
+                        PackageProcessor.Callback callback) {
+                    if (downloadedFile == null || !(extra instanceof CoreInfo)) {
+                        ((ProcessCallback) callback).onProcessed(null);
                         return;
                     }
-                    var info = (CoreInfo) loaderCallbackObj;
+                    var info = (CoreInfo) extra;
                     info.totalSize = totalSize;
                     String zipPath = downloadedFile.getPath();
 
@@ -198,13 +198,13 @@ public class CoreInstaller implements CoreManager {
                         boolean copied = false;
                         if (unzipped) {
                             String abi = ReflectUtils.ReflectHelper.getAbi();
-                            String temp = cacheDir + "/" + "dynamic_load";
+                            String temp = cacheDir + "/dynamic_load";
                             copied = copyCoreFiles(CoreInstaller.this, abi, temp, installDir);
                             if (copied) {
-                                var sudDexJar = new File(installDir + "/" + "sud-dex.jar");
+                                var sudDexJar = new File(installDir + "/sud-dex.jar");
                                 long sudDexSize = FileUtils.getFileSize(sudDexJar);
 
-                                var libSudSo = new File(installDir + "/" + "libsud.so");
+                                var libSudSo = new File(installDir + "/libsud.so");
                                 long libSudSize = FileUtils.getFileSize(libSudSo);
 
                                 info.dexJarSize = sudDexSize;
@@ -224,7 +224,7 @@ public class CoreInstaller implements CoreManager {
                                 } catch (JSONException e) {
                                     coreInfoJson = null;
                                 }
-                                SharedPreferences.Editor editor = runtimeHost.preferences.edit();
+                                SharedPreferences.Editor editor = runtimePreferences.preferences.edit();
                                 if (coreInfoJson != null && !coreInfoJson.isEmpty()) {
                                     editor.putString("sudrt_game_core_info", coreInfoJson);
                                 } else {
@@ -239,7 +239,7 @@ public class CoreInstaller implements CoreManager {
                         var installResult = new CoreInstallResult();
                         installResult.unzipped = unzipped;
                         installResult.copied = copied;
-                        ((ProcessCallback) pkgDownloadListener).onProcessed(installResult);
+                        ((ProcessCallback) callback).onProcessed(installResult);
                     });
                 }
             };
@@ -254,8 +254,7 @@ public class CoreInstaller implements CoreManager {
 
         String sudDexJarSrc = temp + "/sud-dex.jar";
         String sudDexJarDest = targetDir + "/sud-dex.jar";
-        boolean copySudDex = ReflectUtils.ReflectHelper.copyFile(sudDexJarSrc, sudDexJarDest);
-        return copySudDex;
+        return ReflectUtils.ReflectHelper.copyFile(sudDexJarSrc, sudDexJarDest);
     }
 
     @Override
@@ -282,7 +281,7 @@ public class CoreInstaller implements CoreManager {
         }
 
         CoreInfo gameCoreInfo;
-        String cache = runtimeHost.preferences.getString("sudrt_game_core_info", "");
+        String cache = runtimePreferences.preferences.getString("sudrt_game_core_info", "");
         if (cache != null && !cache.isEmpty()) {
             try {
                 JSONObject object = new JSONObject(cache);
@@ -328,11 +327,11 @@ public class CoreInstaller implements CoreManager {
     public SdkConfig.CoreConfig getCoreConfig() {
         String url = null;
         String version = null;
-        SdkConfig state = GlobalConfig.sdkConfig;
+        SdkConfig sdkConfig = GlobalConfig.sdkConfig;
         String key = null;
 
-        if (state != null && state.runtime != null) {
-            var config = state.runtime.core;
+        if (sdkConfig != null && sdkConfig.runtime != null) {
+            var config = sdkConfig.runtime.core;
             if (config != null) {
                 url = config.urlArm64V8a;
                 version = config.version;
@@ -341,7 +340,6 @@ public class CoreInstaller implements CoreManager {
         }
 
         boolean isEmpty = url == null || url.isEmpty() || version == null || version.isEmpty() || key == null || key.isEmpty();
-        var cfg = isEmpty ? null : state.runtime.core;
-        return cfg;
+        return isEmpty ? null : sdkConfig.runtime.core;
     }
 }
