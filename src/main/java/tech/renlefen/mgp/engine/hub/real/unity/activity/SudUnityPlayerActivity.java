@@ -78,41 +78,40 @@ public class SudUnityPlayerActivity extends Activity {
         // A missing directory leaves the search path unchanged, but the view is still created with
         // nativeLibraryDir pointing at it.
         if (libPathFile.exists()) {
-            int SDK_INT = android.os.Build.VERSION.SDK_INT;
-
             // API 26 and later, and the API 25 preview, try updateNativeLibraryPath first and fall
             // back to prepending the directory.
-            if ((SDK_INT == 25 && Build.VERSION.PREVIEW_SDK_INT != 0) || SDK_INT > 25) {
+            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.PREVIEW_SDK_INT != 0)
+                    || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 try {
                     NativeLibraryInjector.updateNativeLibraryPath(loader, libPathFile);
                 } catch (Throwable e) {
                     NativeLibraryInjector.prependNativeLibraryDir(loader, libPathFile);
                 }
-            } else if (SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     NativeLibraryInjector.prependNativeLibraryDir(loader, libPathFile);
                 } catch (Throwable e) {
                     NativeLibraryInjector.addNativeLibraryDir(loader, libPathFile);
                 }
-            } else if (SDK_INT < 14) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 String libPath = libPathFile.getPath();
-                Field pathField_BaseDexClassLoader = ReflectUtils.ReflectHelper.getField(loader, "libPath");
-                String origLibPaths = (String) pathField_BaseDexClassLoader.get(loader);
+                Field libPathField = ReflectUtils.ReflectHelper.getField(loader, "libPath");
+                String origLibPaths = (String) libPathField.get(loader);
                 // Rebuilds the path with the dynamic directory first and drops its earlier copies,
                 // e.g. "/d" with "/a:/d" gives "/d:/a".
                 String[] origLibPathSplit = origLibPaths.split(":");
 
                 StringBuilder newLibPaths = new StringBuilder(libPath);
-                for (String origLipPath : origLibPathSplit) {
-                    if (origLipPath != null && !libPath.equals(origLipPath)) {
-                        newLibPaths.append(':').append(origLipPath);
+                for (String origLibPath : origLibPathSplit) {
+                    if (origLibPath != null && !libPath.equals(origLibPath)) {
+                        newLibPaths.append(':').append(origLibPath);
                     }
                 }
-                pathField_BaseDexClassLoader.set(loader, newLibPaths.toString());
+                libPathField.set(loader, newLibPaths.toString());
 
 
-                Field nativeLibraryPathElementsField = ReflectUtils.ReflectHelper.getField(loader, "libraryPathElements");
-                List<String> origLibraryPathElements = (List<String>) nativeLibraryPathElementsField.get(loader);
+                Field libraryPathElementsField = ReflectUtils.ReflectHelper.getField(loader, "libraryPathElements");
+                List<String> origLibraryPathElements = (List<String>) libraryPathElementsField.get(loader);
 
                 Iterator<String> iterator = origLibraryPathElements.iterator();
                 while (iterator.hasNext()) {
@@ -126,7 +125,7 @@ public class SudUnityPlayerActivity extends Activity {
                     }
                 }
                 origLibraryPathElements.add(0, libPath);
-                nativeLibraryPathElementsField.set(loader, origLibraryPathElements);
+                libraryPathElementsField.set(loader, origLibraryPathElements);
             } else {
                 // API 14 to 22 take this branch.
                 NativeLibraryInjector.addNativeLibraryDir(loader, libPathFile);
