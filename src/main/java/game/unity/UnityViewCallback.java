@@ -48,9 +48,8 @@ public class UnityViewCallback implements DynamicLibrary.ViewCallback {
 
                 gameFrameLayout.requestFocus();
 
-                DynamicLibrary unityPlayer = state.unityPlayer;
-                unityPlayer.resume();
-                unityPlayer.setWindowFocused(true);
+                state.unityPlayer.resume();
+                state.unityPlayer.setWindowFocused(true);
             }
 
             DynamicLibrary unityPlayer = state.unityPlayer;
@@ -59,8 +58,6 @@ public class UnityViewCallback implements DynamicLibrary.ViewCallback {
                 public void onGameObjectReady() {
                     SudLogger.d(UnityGameHost.TAG, "onSudMGSDKGameObjectReady");
                     if (!state.released) {
-                        GameInfo gameInfo = UnityViewCallback.this.gameInfo;
-                        String gamePath = UnityViewCallback.this.gamePath;
                         SudLogger.d(UnityGameHost.TAG, "notifyLoadGame");
                         state.unityFrameworkType = gameInfo.unityFrameworkType;
                         state.gamePath = gamePath;
